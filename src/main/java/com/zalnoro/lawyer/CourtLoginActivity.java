@@ -1,0 +1,3 @@
+package com.zalnoro.lawyer;
+
+public class CourtLoginActivity extends android.app.Activity {}

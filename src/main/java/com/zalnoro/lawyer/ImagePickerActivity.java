@@ -1,0 +1,3 @@
+package com.zalnoro.lawyer;
+
+public class ImagePickerActivity extends android.app.Activity {}
