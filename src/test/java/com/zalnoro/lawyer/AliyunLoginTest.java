@@ -12,11 +12,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
 import com.zalnoro.lawyer.host.Page;
+import android.os.Looper;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliyunLoginTest {
@@ -46,5 +49,32 @@ public class AliyunLoginTest {
     assertTrue(result.get(0), result.get(0).contains("\"ok\":true,\"token\":\"" + token + "\""));
     assertTrue(auth.isFinishing());
     assertEquals("", page.call("consumeAliyunPendingResult", id));
+  }
+
+  @Test
+  public void failuresAndCancelsReachThePage() throws Exception {
+    Page page = Page.open();
+    page.call("startAliyunLogin");
+    assertTrue(String.join("", page.events()).contains("\"errorCode\":\"sdk_error\""));
+    page.call("configureAliyunAuth", "key");
+    page.call("startAliyunLogin");
+    Robolectric.buildActivity(LoginAuthActivity.class, shadowOf(page.activity).getNextStartedActivity())
+        .setup().get().onBackPressed();
+    assertTrue(String.join("", page.events()).contains("\"errorCode\":\"700000\""));
+    page.call("startAliyunLogin");
+    page.events();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_999));
+    assertTrue(page.events().isEmpty());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    assertTrue(String.join("", page.events()).contains("\"errorCode\":\"600015\""));
+    page.call("startAliyunLogin");
+    ActivityController<LoginAuthActivity> auth = Robolectric.buildActivity(
+        LoginAuthActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup();
+    page.controller.pause();
+    auth.pause();
+    page.events();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+    assertTrue(String.join("", page.events()).contains("\"errorCode\":\"cancelled\""));
+    assertTrue(auth.get().isFinishing());
   }
 }
