@@ -1,5 +1,6 @@
 package com.zalnoro.lawyer.host;
 
+import com.zalnoro.lawyer.appapi.AppApiServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,6 +27,7 @@ public class AppStart {
       if (line.isEmpty() || line.startsWith("#")) continue;
       List<String> words = new ArrayList<>(List.of(line.split("\\s+")));
       String name = words.remove(0);
+      if (name.equals("openCourtLogin")) AppApiServer.start();
       Object result;
       try {
         result = page.call(name, words.toArray());
