@@ -21,6 +21,7 @@ public class AppStart {
   public void run() throws Exception {
     Page page = Page.open();
     print(page.events());
+    CellularHost cellular = new CellularHost(System.getProperty("calls"));
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
@@ -33,6 +34,7 @@ public class AppStart {
         Throwable cause = error.getCause() == null ? error : error.getCause();
         result = cause.getClass().getSimpleName() + ": " + cause.getMessage();
       }
+      cellular.settle(page, result);
       System.out.println("> " + line);
       System.out.println("< " + result);
       print(page.events());
