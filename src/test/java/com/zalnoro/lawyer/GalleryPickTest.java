@@ -3,25 +3,37 @@ package com.zalnoro.lawyer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.database.*;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.GridView;
 import com.zalnoro.lawyer.host.Page;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.*;
-import org.junit.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
   static final String U = "content://media/external/images/media/";
   static File dir;
-  @Rule public org.junit.rules.TemporaryFolder media = new org.junit.rules.TemporaryFolder();
+  @Rule public TemporaryFolder media = new TemporaryFolder();
   Page page;
 
   /** The device's MediaStore: the images in dir, named by id. */
