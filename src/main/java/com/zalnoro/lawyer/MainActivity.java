@@ -1922,7 +1922,7 @@ public class MainActivity extends BridgeActivity {
     String requestId = operation == null ? "0" : operation.getRequestId();
     String sourceCode = code == null ? "" : code;
     String safeCode = sourceCode.matches("[0-9]{6}") ? sourceCode : "UNKNOWN";
-    String sourcePhase = phase == null ? "" : phase;
+    String sourcePhase = phase == null ? "" : phase.split(":", 2)[0];
     String safePhase = Arrays.asList(
       "token_callback",
       "prelogin",
@@ -1937,7 +1937,11 @@ public class MainActivity extends BridgeActivity {
       "start",
       "close",
       "invoke",
-      "prepare"
+      "prepare",
+      "environment",
+      "start_exception",
+      "get_login_token",
+      "ui_cancel"
     ).contains(sourcePhase) ? sourcePhase : "UNKNOWN";
     String requestIdHash = "";
     if (operation != null) {
@@ -2012,19 +2016,19 @@ public class MainActivity extends BridgeActivity {
     android.net.Uri uri = externalFileUri(intent);
     if (uri == null) return;
     try {
-      java.io.InputStream is = getContentResolver().openInputStream(uri);
-      if (is == null) return;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int bytesRead;
-      while ((bytesRead = is.read(buffer)) > 0) {
-        bos.write(buffer, 0, bytesRead);
-        if (bos.size() > 10 * 1024 * 1024) {
-          is.close();
-          return;
+      try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+        if (is == null) return;
+        byte[] buffer = new byte[8192];
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) > 0) {
+          bos.write(buffer, 0, bytesRead);
+          if (bos.size() > 10 * 1024 * 1024) {
+            Log.e("ZALNORO_FILE", "shared file over 10 MB dropped");
+            return;
+          }
         }
       }
-      is.close();
       byte[] data = bos.toByteArray();
       if (data.length == 0) return;
 
@@ -2070,7 +2074,9 @@ public class MainActivity extends BridgeActivity {
           try { mWebView.evaluateJavascript(js, null); } catch (Exception ignore) {}
         });
       }
-    } catch (Exception ignored) {}
+    } catch (Exception e) {
+      Log.e("ZALNORO_FILE", "read shared file failed", e);
+    }
   }
 
   String jsSafe(String value) {

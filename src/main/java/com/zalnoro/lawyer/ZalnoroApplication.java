@@ -35,7 +35,7 @@ public class ZalnoroApplication extends Application {
       }
 
       // Throws ClassNotFoundException when the SDK is not on the classpath; the catch below logs
-      // only the exception type.
+      // the underlying exception.
       Class<?> helperClass = Class.forName("com.mobile.auth.gatewayauth.PhoneNumberAuthHelper");
       // 动态加载TokenResultListener
       Class<?> tokenListenerInterface =
@@ -67,7 +67,9 @@ public class ZalnoroApplication extends Application {
       setAuthSDKInfo.invoke(helper, apiKey);
       Log.e("ZALNORO", "init ok");
     } catch (Exception ex) {
-      Log.e("ZALNORO", "init err: " + ex.getClass().getSimpleName());
+      Throwable cause = ex instanceof java.lang.reflect.InvocationTargetException && ex.getCause() != null
+          ? ex.getCause() : ex;
+      Log.e("ZALNORO", "init err: " + cause.getClass().getSimpleName(), cause);
     }
   }
 }
