@@ -41,11 +41,11 @@ public class ZalnoroApplication extends Application {
       Class<?> tokenListenerInterface =
           Class.forName("com.mobile.auth.gatewayauth.TokenResultListener");
       // 创建动态代理
-      Object proxy =
+      Object tokenListener =
           java.lang.reflect.Proxy.newProxyInstance(
               helperClass.getClassLoader(),
               new Class<?>[] {tokenListenerInterface},
-              (proxy1, method, args) -> {
+              (proxy, method, args) -> {
                 // 监听器回调，这里只记录日志
                 Log.e("ZALNORO", "app listener: " + (args != null && args.length > 0 && args[0] != null
                         ? String.valueOf(args[0]).substring(0, Math.min(60, String.valueOf(args[0]).length()))
@@ -58,7 +58,7 @@ public class ZalnoroApplication extends Application {
           helperClass.getMethod("getInstance", android.content.Context.class, tokenListenerInterface);
       // The listener logs at most the first 60 characters of each callback's first argument and
       // ignores the rest.
-      Object helper = getInstance.invoke(null, this, proxy);
+      Object helper = getInstance.invoke(null, this, tokenListener);
 
       // 动态调用setAuthSDKInfo
       java.lang.reflect.Method setAuthSDKInfo =
