@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
   private static final int MAX_CELLULAR_REQUEST_BYTES = 6 * 1024 * 1024;
   private boolean micCallbackPending = false;
   private android.content.Intent pendingFileIntent = null;
-  private AtomicInteger sReqId = new AtomicInteger(0);
+  private AtomicInteger requestIdCounter = new AtomicInteger(0);
   private final AliyunLoginOperationRegistry aliyunLoginOperations = new AliyunLoginOperationRegistry();
   private volatile Object aliyunAuthHelper;
   private volatile int aliyunCarrierLogoResource;
@@ -751,7 +751,7 @@ public class MainActivity extends BridgeActivity {
 
       @JavascriptInterface
       public String requestCellularHttp(String payload) {
-        int requestId = sReqId.incrementAndGet();
+        int requestId = requestIdCounter.incrementAndGet();
         String id = "cell-" + requestId;
         requestCellularHttpInternal(id, payload);
         return id;
@@ -764,7 +764,7 @@ public class MainActivity extends BridgeActivity {
 
       @JavascriptInterface
       public String requestCellularRoute(int timeoutMs) {
-        int requestId = sReqId.incrementAndGet();
+        int requestId = requestIdCounter.incrementAndGet();
         String id = "route-" + requestId;
         requestCellularRouteInternal(id, timeoutMs);
         return id;
@@ -1053,7 +1053,7 @@ public class MainActivity extends BridgeActivity {
 
       @JavascriptInterface
       public void startAliyunVerify() {
-        int requestId = sReqId.incrementAndGet();
+        int requestId = requestIdCounter.incrementAndGet();
         Handler timeout = new Handler(Looper.getMainLooper());
         AtomicBoolean settled = new AtomicBoolean(false);
         Runnable timeoutFailure = () -> {
