@@ -2089,7 +2089,7 @@ public class MainActivity extends BridgeActivity {
     super.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == REQUEST_COURT_LOGIN) {
-      boolean cancelled = resultCode == 0 || data == null || data.getBooleanExtra("court_cancelled", false);
+      boolean cancelled = resultCode == Activity.RESULT_CANCELED || data == null || data.getBooleanExtra("court_cancelled", false);
       boolean ok = !cancelled && data.getBooleanExtra("court_ok", false);
       String status = cancelled ? "cancelled" : data.getStringExtra("court_status");
       String message = cancelled ? "" : data.getStringExtra("court_message");
