@@ -816,8 +816,7 @@ public class MainActivity extends BridgeActivity {
           operation = aliyunLoginOperations.begin();
         }
         Handler watchdog = new Handler(Looper.getMainLooper());
-        Runnable[] timeout = new Runnable[1];
-        timeout[0] = () -> finishAliyunFailure(
+        Runnable timeout = () -> finishAliyunFailure(
           operation,
           "600015",
           "号码认证准备超时，请使用短信验证码登录",
@@ -825,8 +824,8 @@ public class MainActivity extends BridgeActivity {
         );
         aliyunLoginOperations.installTimeout(
           operation,
-          () -> watchdog.removeCallbacks(timeout[0]),
-          () -> watchdog.postDelayed(timeout[0], 15000)
+          () -> watchdog.removeCallbacks(timeout),
+          () -> watchdog.postDelayed(timeout, 15000)
         );
 
         runOnUiThread(() -> aliyunLoginOperations.runActiveEffect(
